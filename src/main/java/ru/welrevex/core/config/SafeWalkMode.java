@@ -1,0 +1,9 @@
+package ru.welrevex.core.config;
+
+public enum SafeWalkMode {
+    SCAFFOLD,
+    FORWARD,
+    SNEAK,
+    NODELAY,
+    BREEZLY
+}
