@@ -23,7 +23,7 @@ public final class EnginePlan {
 
     // No flags, full speed and nothing to place.
     public static EnginePlan idle() {
-        return new EnginePlan(false, false, false, 1.0D, Collections.<PlacementAction>emptyList());
+        return new EnginePlan(false, false, false, 1.0D, Collections.emptyList());
     }
 
     public boolean isAutoDisable() {

@@ -2,7 +2,6 @@ package ru.welrevex.core.engine;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -50,7 +49,7 @@ public final class SafeWalkEngine {
         if (shouldAutoDisable(settings, player)) {
             // The first flag is the one line 84 always passes as false; this plan has no sneak, no
             // placements and slowdown 1.0.
-            return new EnginePlan(true, false, false, 1.0D, Collections.<PlacementAction>emptyList());
+            return new EnginePlan(true, false, false, 1.0D, Collections.emptyList());
         }
 
         // No-delay needs a block in hand and either the flag or NODELAY mode.
@@ -195,7 +194,7 @@ public final class SafeWalkEngine {
             return;
         }
 
-        SupportPlacement placement = findMousePlacement(targets, player, world, sideFacesOnly, rejectRearFaceOfStandingBlock, Collections.<BlockPos>emptySet());
+        SupportPlacement placement = findMousePlacement(targets, player, world, sideFacesOnly, rejectRearFaceOfStandingBlock, Collections.emptySet());
         if (placement != null) {
             out.add(placement.toAction());
         }
