@@ -47,8 +47,8 @@ public final class SafeWalkEngine {
         }
 
         if (shouldAutoDisable(settings, player)) {
-            // The first flag is the one line 84 always passes as false; this plan has no sneak, no
-            // placements and slowdown 1.0.
+            // Only this plan sets the auto-disable flag; it has no sneak, no placements and
+            // slowdown 1.0.
             return new EnginePlan(true, false, false, 1.0D, Collections.emptyList());
         }
 
